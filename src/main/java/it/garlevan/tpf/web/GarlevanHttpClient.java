@@ -204,6 +204,7 @@ public class GarlevanHttpClient {
         long begin = System.currentTimeMillis();
         InputStream inputStream = null;
         OutputStreamWriter out = null;
+        result = "";
         try {
             URL urlO = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) urlO.openConnection();
