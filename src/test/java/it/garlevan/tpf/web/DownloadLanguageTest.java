@@ -11,6 +11,7 @@ import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -40,7 +41,8 @@ class DownloadLanguageTest {
             new DownloadLanguage().downloadFile(base + "en_US.txt", en.toString(), true);
             assertEquals(Map.of("app.title", "Garlevan Translations", "empty.label", "", "farewell", "Goodbye",
                     "greeting", "Hello, world", "path.example", "C:\\temp\\new"), read(en));
-            assertEquals("app.title=Garlevan Translations", Files.readAllLines(en).get(0));
+            List<String> lines = Files.readAllLines(en);
+            assertEquals(lines.stream().sorted().toList(), lines);
 
             Path it = dir.resolve("it.properties");
             new DownloadLanguage().downloadFile(base + "it_IT.txt", it.toString(), false);
