@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
+import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
@@ -39,14 +40,13 @@ class EmailSenderTest {
         assertEquals("mittente@example.com", msg.getFrom()[0].toString());
         assertEquals("dest@example.com", msg.getAllRecipients()[0].toString());
         assertEquals("Prova", msg.getSubject());
-        var part = ((MimeMultipart) msg.getContent()).getBodyPart(0);
-        assertEquals("Perché è così: àèìòù €", part.getContent());
-        assertTrue(part.getContentType().contains("UTF-8"));
+        assertEquals("Perché è così: àèìòù €", body(msg).getContent());
+        assertTrue(body(msg).getContentType().contains("UTF-8"));
 
         smtp.setUser("mario@example.com", "mario", "segreto");
         assertTrue(new EmailSender().setSmtpServer("127.0.0.1", "mario", "segreto")
                 .simpleSend("mario@example.com", "dest@example.com", "Con auth", "Città"));
-        assertEquals("Città", ((MimeMultipart) received(2).getContent()).getBodyPart(0).getContent());
+        assertEquals("Città", body(received(2)).getContent());
     }
 
     @Test
@@ -56,8 +56,7 @@ class EmailSenderTest {
                 Map.of("nome", "Mario", "num", "42")));
         MimeMessage msg = received(1);
         assertEquals("Ordine 42", msg.getSubject());
-        assertEquals("Gentile Mario, l'ordine 42 è partito.",
-                ((MimeMultipart) msg.getContent()).getBodyPart(0).getContent());
+        assertEquals("Gentile Mario, l'ordine 42 è partito.", body(msg).getContent());
     }
 
     @Test
@@ -79,5 +78,9 @@ class EmailSenderTest {
     private MimeMessage received(int count) {
         assertTrue(smtp.waitForIncomingEmail(5000, count));
         return smtp.getReceivedMessages()[count - 1];
+    }
+
+    private static BodyPart body(MimeMessage msg) throws Exception {
+        return ((MimeMultipart) msg.getContent()).getBodyPart(0);
     }
 }
