@@ -54,7 +54,9 @@ public class DownloadLanguage {
         var client = new GarlevanHttpClient();
         client.setUrl(url, GarlevanHttpClient.Request.GET);
         String raw = client.connect();
-        assert (client.getHttpStatusCode() == 200);
+        if (client.getHttpStatusCode() != 200) {
+            throw new TechException("HTTP status " + client.getHttpStatusCode() + " downloading " + url);
+        }
 
         String props = createPropertiesFile(raw, masterLanguage);
         logger.error(" - Src: {} bytes - Dest {} bytes - {} translations", raw.length(), props.length(), Str.split(props, "\n").size());

@@ -24,7 +24,7 @@ public abstract class GarlevanHttpClientMock {
 
     public Map<String, String> serverHttpHeaders;
 
-    public void setInputs(String url, GarlevanHttpClient.Request mode, List<GarlevanHttpClient.HttpParm> parameters, Map<String, String> httpHeaders, boolean abortOnErrors, String reallyCompoundedUrlToCall) {
+    public void setInputs(String url, GarlevanHttpClient.Request mode, String encoding, List<GarlevanHttpClient.HttpParm> parameters, Map<String, String> httpHeaders, boolean abortOnErrors, int connectTimeout, int readTimeout, String reallyCompoundedUrlToCall) {
         this.url = url;
         this.realUrl = reallyCompoundedUrlToCall;
         this.mode = mode;

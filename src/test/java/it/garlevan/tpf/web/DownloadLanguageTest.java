@@ -29,7 +29,13 @@ class DownloadLanguageTest {
     void downloadsMasterAndSlaveLanguageAsSortedProperties() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            byte[] body = Files.readAllBytes(Path.of("stubs", ex.getRequestURI().getPath()));
+            Path file = Path.of("stubs", ex.getRequestURI().getPath());
+            if (!Files.exists(file)) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            byte[] body = Files.readAllBytes(file);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -48,6 +54,11 @@ class DownloadLanguageTest {
             new DownloadLanguage().downloadFile(base + "it_IT.txt", it.toString(), false);
             assertEquals(Map.of("app.title", "Traduzioni Garlevan", "farewell", "Arrivederci",
                     "greeting", "Ciao, mondo", "path.example", "C:\\temp\\città"), read(it));
+
+            // Un 404 non deve sovrascrivere il file già scaricato
+            assertThrows(TechException.class,
+                    () -> new DownloadLanguage().downloadFile(base + "missing.txt", it.toString(), false));
+            assertEquals("Arrivederci", read(it).get("farewell"));
         } finally {
             server.stop(0);
         }

@@ -1,6 +1,7 @@
 package it.garlevan.tpf.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import it.garlevan.tpf.common.exceptions.TechException;
@@ -10,6 +11,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -67,6 +70,13 @@ class GarlevanHttpClientTest {
                 .addParm("a", "1").addParm("b", "è=").setBasicAuth("mario", "segreto");
         assertEquals("POST|null|a=1&b=%C3%A8%3D|application/x-www-form-urlencoded;charset=UTF-8|*/*|"
                 + client.httpHeaders.get("User-Agent") + "|Basic bWFyaW86c2VncmV0bw==|null|è", client.connect());
+    }
+
+    // Caricare il client non deve spegnere i controlli HTTPS della JVM
+    @Test
+    void loadingTheClientKeepsHostnameChecks() {
+        new GarlevanHttpClient();
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("127.0.0.1", null));
     }
 
     @Test
