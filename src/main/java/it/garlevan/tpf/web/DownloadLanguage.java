@@ -36,12 +36,12 @@ public class DownloadLanguage {
         }
         String url = args[0];
         String destFile = args[1];
-        boolean masterLangauge = url.toLowerCase(Locale.ROOT).contains("en_us");
+        boolean masterLanguage = url.toLowerCase(Locale.ROOT).contains("en_us");
 
         DownloadLanguage ext = new DownloadLanguage();
 
         try {
-            ext.downloadFile(url, destFile, masterLangauge);
+            ext.downloadFile(url, destFile, masterLanguage);
         } catch (TechException e) {
             System.err.println("Exception:" + U.stringifyException(e));
             System.exit(1);

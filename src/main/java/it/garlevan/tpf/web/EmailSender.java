@@ -26,12 +26,12 @@ public class EmailSender {
 
     String emailEncoding = "UTF-8";
     String smtpHost = "";
-    String stmpUser = "";
+    String smtpUser = "";
     String smtpPass = "";
 
-    public EmailSender setSmtpServer(String smtpHost, String stmpUser, String smtpPass) {
+    public EmailSender setSmtpServer(String smtpHost, String smtpUser, String smtpPass) {
         this.smtpHost = smtpHost;
-        this.stmpUser = stmpUser;
+        this.smtpUser = smtpUser;
         this.smtpPass = smtpPass;
         return this;
     }
@@ -60,9 +60,9 @@ public class EmailSender {
             props.put("mail.smtp.host", smtpHost);
 
             jauth = null;
-            if (stmpUser.length() > 0) {
+            if (smtpUser.length() > 0) {
                 props.put("mail.smtp.auth", "true");
-                jauth = new JAuthenticate(stmpUser, smtpPass);
+                jauth = new JAuthenticate(smtpUser, smtpPass);
                 session = Session.getInstance(props, jauth);
             } else {
                 session = Session.getInstance(props, null);
