@@ -91,12 +91,11 @@ public class DownloadLanguage {
             }
         }
 
-        String ret = ls.stream().map(t -> {
+        return ls.stream().map(t -> {
             String name = t.first;
             String value = t.last;
             return Str.str(name, "=", Esc.encodeAsJavaProperty(value));
         }).sorted().collect(Collectors.joining("\n")) + "\n";
-        return ret;
     }
 
     final Pattern reLine = Pattern.compile("^.*?\\s(\\S+?)=\\??(.*)$");

@@ -97,7 +97,7 @@ public class EmailSender {
 
     public boolean checkEmailAddress(String _address) {
         try {
-            InternetAddress fromAddr = new InternetAddress(_address);
+            new InternetAddress(_address);
             return true;
         } catch (Exception e) {
             return false;

@@ -125,8 +125,7 @@ public class GarlevanHttpClient {
     }
 
     public GarlevanHttpClient addParm(String name, String value) {
-        HttpParm hp = new HttpParm(name, value);
-        parameters.add(hp);
+        parameters.add(new HttpParm(name, value));
         return this;
     }
 
@@ -195,8 +194,7 @@ public class GarlevanHttpClient {
         } finally {
             U.close(out);
             U.close(inputStream);
-            long end = System.currentTimeMillis();
-            transactiontime = end - begin;
+            transactiontime = System.currentTimeMillis() - begin;
         }
         return result;
     }
