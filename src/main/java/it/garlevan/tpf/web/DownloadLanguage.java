@@ -8,6 +8,7 @@ import it.garlevan.tpf.common.exceptions.TechException;
 
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class DownloadLanguage {
         var client = new GarlevanHttpClient();
         client.setUrl(url, GarlevanHttpClient.Request.GET);
         String raw = client.connect();
-        if (client.getHttpStatusCode() != 200) {
+        if (client.getHttpStatusCode() != HttpURLConnection.HTTP_OK) {
             throw new TechException("HTTP status " + client.getHttpStatusCode() + " downloading " + url);
         }
 

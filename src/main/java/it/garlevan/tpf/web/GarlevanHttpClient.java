@@ -183,7 +183,7 @@ public class GarlevanHttpClient {
                 out.flush();
             }
             status = urlConnection.getResponseCode();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 inputStream = urlConnection.getInputStream();
                 Scanner scanner = new Scanner(inputStream, encoding).useDelimiter("\\A");
                 result = scanner.hasNext() ? scanner.next() : "";
